@@ -49,10 +49,10 @@ public record CleanupItem(Path path, String note, String detail, long size, long
 
     /** Reason text as shown to the user. */
     public String describe() {
-        if (detail == null) return Messages.text(note);
+        if (detail == null) return Messages.get(note);
         // With a null detail, count is ignored. Otherwise a positive count is formatted and passed
         // as the second argument.
-        return count > 0 ? Messages.text(note, detail, Messages.number(count)) : Messages.text(note, detail);
+        return count > 0 ? Messages.get(note, detail, Messages.count(count)) : Messages.get(note, detail);
     }
 
     /** The state of this file as the row recorded it. */

@@ -74,8 +74,8 @@ public final class FileTypes {
                 .toList();
         StringBuilder sb = new StringBuilder();
         for (String type : ordered) {
-            if (sb.length() > 0) sb.append(Messages.text("free.type.sep"));
-            sb.append(Messages.text("free.type." + type));
+            if (sb.length() > 0) sb.append(Messages.get("free.type.sep"));
+            sb.append(Messages.get("free.type." + type));
         }
         return sb.toString();
     }

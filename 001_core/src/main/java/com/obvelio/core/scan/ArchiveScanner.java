@@ -1,6 +1,6 @@
 package com.obvelio.core.scan;
 
-import com.obvelio.core.i18n.I18n;
+import com.obvelio.core.i18n.Messages;
 import com.github.junrar.Archive;
 
 import java.io.BufferedInputStream;
@@ -355,13 +355,13 @@ public final class ArchiveScanner {
         // line, and later ones are only counted.
         if (total <= MAX_REPORTED_SKIPS) {
             String cause = (e instanceof AccessDeniedException)
-                ? I18n.tr("scan.permissionDenied")
+                ? Messages.get("scan.permissionDenied")
                 : e.getClass().getSimpleName();
-            messageSink.accept(I18n.tr("scan.skippedItem",
-                I18n.tr(isDir ? "scan.folder" : "scan.file"),
+            messageSink.accept(Messages.get("scan.skippedItem",
+                Messages.get(isDir ? "scan.folder" : "scan.file"),
                 cause, p));
         } else if (total == MAX_REPORTED_SKIPS + 1) {
-            messageSink.accept(I18n.tr("scan.moreSkipped"));
+            messageSink.accept(Messages.get("scan.moreSkipped"));
         }
     }
 
@@ -461,11 +461,11 @@ public final class ArchiveScanner {
         // For example, 2 folders and 1 file give "scan.skipped.many" around the "scan.skipped.and"
         // text for both parts.
         String folders = skippedFolders == 0 ? null
-            : I18n.tr(skippedFolders == 1 ? "scan.folders.one" : "scan.folders.many", skippedFolders);
+            : Messages.get(skippedFolders == 1 ? "scan.folders.one" : "scan.folders.many", skippedFolders);
         String files = skippedFiles == 0 ? null
-            : I18n.tr(skippedFiles == 1 ? "scan.files.one" : "scan.files.many", skippedFiles);
-        String body = folders == null ? files : (files == null ? folders : I18n.tr("scan.skipped.and", folders, files));
-        return I18n.tr(total == 1 ? "scan.skipped.one" : "scan.skipped.many", body);
+            : Messages.get(skippedFiles == 1 ? "scan.files.one" : "scan.files.many", skippedFiles);
+        String body = folders == null ? files : (files == null ? folders : Messages.get("scan.skipped.and", folders, files));
+        return Messages.get(total == 1 ? "scan.skipped.one" : "scan.skipped.many", body);
     }
 
     private void processEntry(Path path, List<Path> out, int depth) throws IOException {
@@ -476,7 +476,7 @@ public final class ArchiveScanner {
         // Archives at depth 0 to 7 are unpacked, and any found at depth 8 are TOO_DEEP.
         if (depth < MAX_DEPTH && isArchive(path)) {
             // Each archive gets its own isolated folder under the temporary root.
-            messageSink.accept(I18n.tr("scan.unpacking", path.getFileName()));
+            messageSink.accept(Messages.get("scan.unpacking", path.getFileName()));
             Path dir = createTempFor(path);
             Path root = path.toAbsolutePath().normalize();
             if (depth == 0) {
@@ -636,7 +636,7 @@ public final class ArchiveScanner {
             // message, or the archive is reported as "failed" or NESTED_DAMAGED instead of
             // "tooBig" or TOO_BIG.
             sizeExceeded = e.getMessage() != null && e.getMessage().contains(SIZE_CAP_MESSAGE);
-            messageSink.accept("  " + I18n.tr("scan.unpackFailed", archive.getFileName(), e.getMessage()));
+            messageSink.accept("  " + Messages.get("scan.unpackFailed", archive.getFileName(), e.getMessage()));
             return false;
         }
     }
@@ -736,7 +736,7 @@ public final class ArchiveScanner {
                 if (password == null) {
                     // "wrong password" when one was actually tried, else "no password".
                     wrongPassword = wasRejected;
-                    messageSink.accept("  " + I18n.tr(
+                    messageSink.accept("  " + Messages.get(
                             wrongPassword ? "scan.badPassword" : "scan.noPassword", archive.getFileName()));
                     // dest is left empty but present, so processEntry's walk of it finds nothing.
                     deleteTree(dest);
