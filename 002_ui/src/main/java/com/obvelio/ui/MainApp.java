@@ -84,9 +84,9 @@ import javafx.util.Duration;
 
 import javax.swing.filechooser.FileSystemView;
 
-import com.obvelio.core.cleanup.FreeItem;
-import com.obvelio.core.cleanup.KeptItem;
-import com.obvelio.core.cleanup.OutputCheck;
+import com.obvelio.core.cleanup.CleanupItem;
+import com.obvelio.core.cleanup.FileSnapshot;
+import com.obvelio.core.cleanup.WriteCheck;
 import com.obvelio.core.cleanup.Trash;
 import com.obvelio.core.collect.Collector;
 import com.obvelio.core.i18n.LanguagePacks;
@@ -199,8 +199,8 @@ public final class MainApp extends Application {
      * Both lists are only ever replaced, never changed in place. The screening compares them by
      * identity to tell whether a newer run or a move has replaced them in the meantime.
      */
-    private List<FreeItem> safeItems = List.of();
-    private List<KeptItem> partialItems = List.of();
+    private List<FileSnapshot> safeItems = List.of();
+    private List<CleanupItem> partialItems = List.of();
     private Path libraryPath;
     /** The running collector; null while no run is going on. */
     private volatile Collector builder;
@@ -230,7 +230,7 @@ public final class MainApp extends Application {
         AppSetup.init();
         // The temp-file sweep runs on a daemon thread, so it neither holds up start-up nor keeps
         // the JVM alive.
-        final var sweeper = new Thread(ArchiveScanner::sweepTempFiles, "obvelio-temp-sweep");
+        final var sweeper = new Thread(ArchiveScanner::cleanupOldTempDirs, "obvelio-temp-sweep");
         sweeper.setDaemon(true);
         sweeper.start();
         // Applied before buildUi, which reads every text through Messages.
@@ -595,7 +595,7 @@ public final class MainApp extends Application {
                 message = "";
             }
             // A problem found by OutputCheck replaces the message and turns the note red.
-            final var problem = message.isEmpty() ? null : OutputCheck.checkNote(Path.of(folder));
+            final var problem = message.isEmpty() ? null : WriteCheck.checkWritableAncestor(Path.of(folder));
             final boolean blocked = problem != null;
             final String shown = blocked ? FolderMessages.note(problem) : message;
             Platform.runLater(() -> {
@@ -1026,7 +1026,7 @@ public final class MainApp extends Application {
 
         // The folder is checked before any state is touched. A blocked folder leaves the last
         // run's results, log and report as they were.
-        final var blocked = OutputCheck.checkBuild(out);
+        final var blocked = WriteCheck.checkWrite(out);
         if (blocked != null) {
             showBlocked(out, blocked);
             return;
@@ -1094,7 +1094,7 @@ public final class MainApp extends Application {
             // A stopped run offers nothing to free up.
             safeItems = collectorRun.wasStopped() ? List.of() : new ArrayList<>(collectorRun.freeItems());
             partialItems = collectorRun.wasStopped() ? List.of() : new ArrayList<>(collectorRun.keptItems());
-            partialItems = KeptItem.prune(partialItems);
+            partialItems = CleanupItem.prune(partialItems);
             // Comes after the summary is set, because markBuildEnded copies the summary label's
             // text for the report.
             markBuildEnded();
@@ -1250,7 +1250,7 @@ public final class MainApp extends Application {
         // There is nothing to screen without safe items and without a movable kept item. The
         // free-up button then keeps the state updateNextButton gave it.
         if (safe.isEmpty()
-                && partial.stream().noneMatch(KeptItem::movable)) {
+                && partial.stream().noneMatch(CleanupItem::movable)) {
             return;
         }
         freeUpButton.setDisable(true);
@@ -1261,8 +1261,8 @@ public final class MainApp extends Application {
             @Override
             protected ScreenResult call() {
                 final var trash = openTrash();
-                final List<FreeItem> s = new ArrayList<>();
-                final List<KeptItem> deferred = new ArrayList<>();
+                final List<FileSnapshot> s = new ArrayList<>();
+                final List<CleanupItem> deferred = new ArrayList<>();
                 for (final var item : safe) {
                     final var reason = skipReason(trash, item.path());
                     if (reason == null) {
@@ -1270,14 +1270,14 @@ public final class MainApp extends Application {
                     } else {
                         // A safe item that can no longer be moved becomes a kept item. Its reason
                         // is a message key: "free.skip." followed by the reason given.
-                        deferred.add(new KeptItem(item.path(), "free.skip." + reason));
+                        deferred.add(new CleanupItem(item.path(), "free.skip." + reason));
                     }
                 }
                 for (final var item : partial) {
                     // Kept items that are not movable are passed on unchanged, without asking the
                     // trash.
                     final var reason = item.movable() ? skipReason(trash, item.path()) : null;
-                    deferred.add(reason == null ? item : new KeptItem(item.path(), "free.skip." + reason));
+                    deferred.add(reason == null ? item : new CleanupItem(item.path(), "free.skip." + reason));
                 }
                 return new ScreenResult(s, deferred);
             }
@@ -1369,7 +1369,7 @@ public final class MainApp extends Application {
 
     /** Adds one report row per moved or skipped file; a size not known from the draft is -1. */
     private void addMovedRows(final ZonedDateTime when,
-                              final List<FreeItem> draft,
+                              final List<FileSnapshot> draft,
                               final Trash.Result result) {
         // Sizes are looked up by absolute, normalized path. A relative path in the draft still
         // matches the absolute path reported for the same file.
@@ -1397,7 +1397,7 @@ public final class MainApp extends Application {
         }
         for (final var item : partialItems) {
             report.addFinding(Messages.get(item.movable() ? "ui.free.groupPartial3" : "ui.free.groupStay"),
-                    item.path(), item.size(), item.reason());
+                    item.path(), item.size(), item.describe());
         }
         report.addActions(reportRows);
         report.setLog(logArea.getText());
@@ -1444,7 +1444,7 @@ public final class MainApp extends Application {
     }
 
     /** Moves the marked files to the trash on a background thread. */
-    private void moveToTrash(final List<FreeItem> draft) {
+    private void moveToTrash(final List<FileSnapshot> draft) {
         // The library path is captured when the move starts.
         final var out = libraryPath;
         final var what = trashLabel();
@@ -1510,26 +1510,26 @@ public final class MainApp extends Application {
     }
 
     /** Sort key of a kept item: its reason key, the same in every language. */
-    private static String skipKeyOf(final KeptItem item) {
-        return item.reason();
+    private static String skipKeyOf(final CleanupItem item) {
+        return item.note();
     }
 
     /** The results page: three columns side by side (safe to move, movable duplicates, staying),
      *  each with its own list and ticks. */
-    private Node freeResultsPage(final List<FreeItem> safeRows,
-                                 final List<KeptItem> partialRows,
+    private Node freeResultsPage(final List<FileSnapshot> safeRows,
+                                 final List<CleanupItem> partialRows,
                                  final Path libraryDir,
-                                 final Consumer<List<FreeItem>> onMove) {
+                                 final Consumer<List<FileSnapshot>> onMove) {
         final var noun = trashLabel();
 
         // Kept items are split by movable() between the middle and right columns.
-        final List<KeptItem> movable = new ArrayList<>();
-        final List<KeptItem> stays = new ArrayList<>();
+        final List<CleanupItem> movable = new ArrayList<>();
+        final List<CleanupItem> stays = new ArrayList<>();
         for (final var item : partialRows) {
             (item.movable() ? movable : stays).add(item);
         }
         // Sorted by reason key, then by path text, so the order is the same in every language.
-        final Comparator<KeptItem> bySkip = Comparator.comparing(MainApp::skipKeyOf)
+        final Comparator<CleanupItem> bySkip = Comparator.comparing(MainApp::skipKeyOf)
                 .thenComparing(c -> c.path().toString());
         movable.sort(bySkip);
         stays.sort(bySkip);
@@ -1673,7 +1673,7 @@ public final class MainApp extends Application {
             nextButton.getStyleClass().add("primary");
         }
         moveButton.setOnAction(e -> {
-            final List<FreeItem> marked = new ArrayList<>();
+            final List<FileSnapshot> marked = new ArrayList<>();
             var markedDuplicates = 0;
             for (final var mark : picked.entrySet()) {
                 if (!mark.getValue().get()) continue;
@@ -1682,7 +1682,7 @@ public final class MainApp extends Application {
                 else {
                     // Kept items are turned into trash entries and counted, because moving any of
                     // them needs the confirmation below.
-                    marked.add(row.getPartialItem().asFreeItem());
+                    marked.add(row.getPartialItem().toSnapshot());
                     markedDuplicates++;
                 }
             }
@@ -2169,9 +2169,9 @@ public final class MainApp extends Application {
     }
 
     /** Explains in a modal window why the chosen library folder cannot be used. */
-    private void showBlocked(final Path path, final OutputCheck.Problem problem) {
+    private void showBlocked(final Path path, final WriteCheck.WriteFailure problem) {
         // The problem's kind and detail are logged before the window opens.
-        AppLog.warn("folder not usable: " + path + "  (" + String.valueOf(problem.kind()) + ": " + problem.detail() + ")");
+        AppLog.warn("folder not usable: " + path + "  (" + String.valueOf(problem.kind()) + ": " + problem.message() + ")");
         final var window = new Stage();
         window.initOwner(stage);
         window.initModality(Modality.APPLICATION_MODAL);
@@ -2313,11 +2313,11 @@ public final class MainApp extends Application {
                 final var name = file.getFileName();
                 title.setText(name == null ? file.toString() : name.toString());
                 title.setStyle("-fx-font-weight: bold;");
-                // The second line shows the size for a safe file and the reason key for a kept
+                // The second line shows the size for a safe file and the reason text for a kept
                 // file.
                 reason.setText(row.getSafeItem() != null
                         ? Messages.bytes(row.getSafeItem().size())
-                        : skipKeyOf(row.getPartialItem()));
+                        : row.getPartialItem().describe());
                 final var parent = file.getParent();
                 folder.setText(parent == null ? "" : parent.toString());
                 setLabelShown(reason, true);
@@ -2342,18 +2342,18 @@ public final class MainApp extends Application {
         }
     }
 
-    private record ScreenResult(List<FreeItem> getSafeKept,
-                                List<KeptItem> getPartialKept) {
+    private record ScreenResult(List<FileSnapshot> getSafeKept,
+                                List<CleanupItem> getPartialKept) {
     }
 
     /** A row of a results list: a heading text, a safe item, a kept item or a note. */
-    private record Row(String getText, FreeItem getSafeItem,
-                       KeptItem getPartialItem, String getNote) {
-        static Row safeRow(final FreeItem item) {
+    private record Row(String getText, FileSnapshot getSafeItem,
+                       CleanupItem getPartialItem, String getNote) {
+        static Row safeRow(final FileSnapshot item) {
             return new Row(null, item, null, null);
         }
 
-        static Row partialRow(final KeptItem item) {
+        static Row partialRow(final CleanupItem item) {
             return new Row(null, null, item, null);
         }
 
