@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -53,6 +54,24 @@ public record CleanupItem(Path path, String note, String detail, long size, long
         // With a null detail, count is ignored. Otherwise a positive count is formatted and passed
         // as the second argument.
         return count > 0 ? Messages.get(note, detail, Messages.count(count)) : Messages.get(note, detail);
+    }
+
+    /** True when the file may be moved to the trash: it was already in the library. */
+    public boolean movable() {
+        return "free.keep.duplicate".equals(note);
+    }
+
+    /**
+     * The rows whose file still exists, each path once (its first row kept), with the damaged
+     * rows re-read by {@link #refreshDamaged}.
+     */
+    public static List<CleanupItem> prune(List<CleanupItem> items) {
+        Set<Path> seen = new HashSet<>();
+        List<CleanupItem> kept = new ArrayList<>();
+        for (CleanupItem item : items) {
+            if (Files.exists(item.path()) && seen.add(item.path().toAbsolutePath().normalize())) kept.add(item);
+        }
+        return refreshDamaged(kept);
     }
 
     /** The state of this file as the row recorded it. */
