@@ -53,6 +53,12 @@ class MainAppTest extends FxRobot {
         return lookup(query).queryLabeled().getText();
     }
 
+    /** Clicks the OK button of the open dialog. */
+    void clickOk() {
+        clickOn(lookup(".dialog-pane .button").match(n -> n.isVisible()).<javafx.scene.control.Button>queryAll()
+                .stream().filter(b -> b.getText().equals("OK")).findFirst().orElseThrow());
+    }
+
     /** Adds the sources, goes to the library step and starts a run into {@code library}. */
     void collect(Path library, Path... sources) {
         ListView<String> list = lookup("#sources").queryListView();
@@ -73,8 +79,7 @@ class MainAppTest extends FxRobot {
     void aSourceAddedTwiceIsNamed() throws Exception {
         for (int i = 0; i < 2; i++) {
             clickOn("Add drive…");
-            clickOn(lookup(".dialog-pane .button").match(n -> n.isVisible()).<javafx.scene.control.Button>queryAll()
-                    .stream().filter(b -> b.getText().equals("OK")).findFirst().orElseThrow());
+            clickOk();
         }
         assertEquals(1, lookup("#sources").queryListView().getItems().size());
         assertTrue(text("#summary").endsWith("is already in the list."), text("#summary"));
@@ -144,8 +149,7 @@ class MainAppTest extends FxRobot {
         for (String[] c : new String[][] {{"", "Please enter a license key."},
             {"abc.def", "This is not a valid license key."}}) {
             interact(() -> lookup("#licenseField").queryAs(TextField.class).setText(c[0]));
-            clickOn(lookup(".dialog-pane .button").<javafx.scene.control.Button>queryAll().stream()
-                    .filter(b -> b.getText().equals("OK")).findFirst().orElseThrow());
+            clickOk();
             await(() -> lookup("#licenseProblem").tryQuery().isPresent());
             DialogPane problem = lookup("#licenseProblem").queryAs(DialogPane.class);
             assertEquals(c[1], problem.getContentText());
