@@ -594,7 +594,7 @@ public final class MainApp extends Application {
                 // Any failure clears the note, and the folder check below is then skipped.
                 message = "";
             }
-            // A problem found by OutputCheck replaces the message and turns the note red.
+            // A problem found by WriteCheck replaces the message and turns the note red.
             final var problem = message.isEmpty() ? null : WriteCheck.checkWritableAncestor(Path.of(folder));
             final boolean blocked = problem != null;
             final String shown = blocked ? FolderMessages.note(problem) : message;
