@@ -7,12 +7,11 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.time.ZonedDateTime;
-import java.time.format.DateTimeFormatter;
+
+import com.obvelio.core.report.Report;
 
 /** The program's own log: timestamped lines appended to {@code ~/.obvelio/logs/obvelio.log}. */
 public final class AppLog {
-
-    private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 
     private AppLog() {
     }
@@ -41,7 +40,7 @@ public final class AppLog {
         try {
             Path folder = Path.of(System.getProperty("user.home"), ".obvelio", "logs");
             Files.createDirectories(folder);
-            String line = ZonedDateTime.now().format(TIME) + " " + level + " " + text + System.lineSeparator();
+            String line = ZonedDateTime.now().format(Report.TIME_FORMAT) + " " + level + " " + text + System.lineSeparator();
             Files.writeString(folder.resolve("obvelio.log"), line, StandardCharsets.UTF_8,
                     StandardOpenOption.CREATE, StandardOpenOption.APPEND);
         } catch (Exception ignored) {
