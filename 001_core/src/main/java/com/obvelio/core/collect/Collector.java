@@ -136,7 +136,8 @@ public final class Collector {
                     continue;
                 }
                 if (contents != null) contents.documents++;
-                Path source = path.toAbsolutePath().normalize();
+                // A document from an archive is named by the archive, not by its temporary copy.
+                Path source = archive != null ? archive.resolve(path.getFileName()) : path.toAbsolutePath().normalize();
                 activity.accept(path.getFileName().toString());
                 String hash;
                 try {

@@ -7,11 +7,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.obvelio.core.cleanup.CleanupItem;
 import com.obvelio.core.cleanup.FileSnapshot;
 import com.obvelio.core.scan.ArchiveScanner;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
 import java.security.MessageDigest;
+import java.util.ArrayList;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
@@ -19,6 +21,11 @@ import java.util.TreeSet;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 import net.lingala.zip4j.ZipFile;
+import org.apache.commons.compress.archivers.sevenz.SevenZOutputFile;
+import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
+import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
+import org.apache.commons.compress.compressors.xz.XZCompressorOutputStream;
+import org.apache.commons.compress.compressors.zstandard.ZstdCompressorOutputStream;
 import net.lingala.zip4j.model.ZipParameters;
 import net.lingala.zip4j.model.enums.EncryptionMethod;
 import org.junit.jupiter.api.Test;
@@ -112,6 +119,33 @@ class CollectorTest {
         assertEquals(4, Files.readAllLines(library.resolve(".index/hashes")).size());
         assertEquals(List.of(Path.of("docs.zip")), free(second));
         assertEquals("free.keep.duplicate", kept(second).get(Path.of("a.pdf")).note());
+    }
+
+    private void tar(OutputStream compressed, Path file) throws Exception {
+        try (TarArchiveOutputStream tar = new TarArchiveOutputStream(compressed)) {
+            tar.putArchiveEntry(new TarArchiveEntry(file, file.getFileName().toString()));
+            tar.write(Files.readAllBytes(file));
+            tar.closeArchiveEntry();
+        }
+    }
+
+    @Test
+    void collectsFrom7zXzAndZstdArchivesAndNamesDocumentsByTheirArchive() throws Exception {
+        Path doc = write("parts/a.txt", "seven");
+        Files.createDirectories(tmp.resolve("src"));
+        try (SevenZOutputFile seven = new SevenZOutputFile(tmp.resolve("src/one.7z").toFile())) {
+            seven.putArchiveEntry(seven.createArchiveEntry(doc.toFile(), "a.txt"));
+            seven.write(Files.readAllBytes(doc));
+            seven.closeArchiveEntry();
+        }
+        tar(new XZCompressorOutputStream(Files.newOutputStream(tmp.resolve("src/two.tar.xz"))), write("parts/b.txt", "xz"));
+        tar(new ZstdCompressorOutputStream(Files.newOutputStream(tmp.resolve("src/three.tar.zst"))), write("parts/c.txt", "zst"));
+        Collector collector = collector();
+        List<String> log = new ArrayList<>();
+
+        assertEquals(3, collector.run(List.of(tmp.resolve("src")), tmp.resolve("lib"), log::add, 9).added());
+        assertEquals(new TreeSet<>(List.of("a.txt", "b.txt", "c.txt")), names(tmp.resolve("lib/documents")));
+        assertTrue(log.contains("Added " + tmp.resolve("src/one.7z/a.txt").toAbsolutePath().normalize()), log.toString());
     }
 
     @Test
