@@ -21,13 +21,13 @@ import java.util.TreeSet;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 import net.lingala.zip4j.ZipFile;
+import net.lingala.zip4j.model.ZipParameters;
+import net.lingala.zip4j.model.enums.EncryptionMethod;
 import org.apache.commons.compress.archivers.sevenz.SevenZOutputFile;
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
 import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
 import org.apache.commons.compress.compressors.xz.XZCompressorOutputStream;
 import org.apache.commons.compress.compressors.zstandard.ZstdCompressorOutputStream;
-import net.lingala.zip4j.model.ZipParameters;
-import net.lingala.zip4j.model.enums.EncryptionMethod;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -51,6 +51,14 @@ class CollectorTest {
             for (Path file : files) zip.addFile(file.toFile(), params);
         }
         return tmp.resolve(name);
+    }
+
+    private void tar(OutputStream compressed, Path file) throws Exception {
+        try (TarArchiveOutputStream tar = new TarArchiveOutputStream(compressed)) {
+            tar.putArchiveEntry(new TarArchiveEntry(file, file.getFileName().toString()));
+            tar.write(Files.readAllBytes(file));
+            tar.closeArchiveEntry();
+        }
     }
 
     private Collector collector() {
@@ -119,14 +127,6 @@ class CollectorTest {
         assertEquals(4, Files.readAllLines(library.resolve(".index/hashes")).size());
         assertEquals(List.of(Path.of("docs.zip")), free(second));
         assertEquals("free.keep.duplicate", kept(second).get(Path.of("a.pdf")).note());
-    }
-
-    private void tar(OutputStream compressed, Path file) throws Exception {
-        try (TarArchiveOutputStream tar = new TarArchiveOutputStream(compressed)) {
-            tar.putArchiveEntry(new TarArchiveEntry(file, file.getFileName().toString()));
-            tar.write(Files.readAllBytes(file));
-            tar.closeArchiveEntry();
-        }
     }
 
     @Test
