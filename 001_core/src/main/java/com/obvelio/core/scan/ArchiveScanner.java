@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.AccessDeniedException;
 import java.nio.file.FileVisitResult;
@@ -579,6 +580,7 @@ public final class ArchiveScanner {
         failed = false;
         sizeExceeded = false;
         wrongPassword = false;
+        BufferedInputStream raw = null;
         try {
             if (name.endsWith(".zip")) {
                 zipExtracted = extractWithRetry(archive, dest, this::extractZip);
@@ -596,7 +598,7 @@ public final class ArchiveScanner {
                 return true;
             }
             // Anything else: an optional compression layer, then an optional archive format.
-            BufferedInputStream raw = openBuffered(archive);
+            raw = openBuffered(archive);
             // Both detect calls need mark/reset support. That is why the raw stream and the
             // decompressed stream are each wrapped in a BufferedInputStream.
             String compressor = detectCompressor(raw, name);
@@ -636,6 +638,8 @@ public final class ArchiveScanner {
             // message, or the archive is reported as "failed" or NESTED_DAMAGED instead of
             // "tooBig" or TOO_BIG.
             sizeExceeded = e.getMessage() != null && e.getMessage().contains(SIZE_CAP_MESSAGE);
+            // A stream that failed before a reader took it is closed here; closing twice is harmless.
+            try { if (raw != null) raw.close(); } catch (IOException ignored) { }
             messageSink.accept("  " + Messages.get("scan.unpackFailed", archive.getFileName(), e.getMessage()));
             return false;
         }
@@ -830,9 +834,10 @@ public final class ArchiveScanner {
             // Raised by commons-compress when an encrypted 7z is opened without a password.
             throw new PasswordRequiredException2();
         } catch (ScanCancelledException ce) { throw ce; } catch (IOException | RuntimeException e) {
-            // With a password given, any failure is taken as a wrong password; without one it
-            // is a damaged archive.
-            if (password != null) throw new PasswordRequiredException2();
+            // With a password given, any failure but the size cap is taken as a wrong password;
+            // without one it is a damaged archive.
+            if (password != null && !String.valueOf(e.getMessage()).contains(SIZE_CAP_MESSAGE))
+                throw new PasswordRequiredException2();
             throw e;
         }
     }
@@ -910,7 +915,8 @@ public final class ArchiveScanner {
         return null;
     }
 
-    // The password is passed as "-p<value>" ("-p-" when there is none). -idq silences the
+    // A bare "-p" makes unrar ask for the password, which is written to its input so it never
+    // shows in the process list ("-p-" when there is none). -idq silences the
     // progress chatter but keeps error lines, which end up in the failure message, and -y
     // answers any other prompt.
     private void extractWithUnrarTool(Path unrar, Path archive, Path dest, char[] password)
@@ -921,13 +927,18 @@ public final class ArchiveScanner {
         cmd.add("x");
         cmd.add("-o+");
         cmd.add("-y");
-        cmd.add(password == null ? "-p-" : "-p" + new String(password));
+        cmd.add(password == null ? "-p-" : "-p");
         cmd.add("-idq");
         cmd.add(archive.toString());
         cmd.add(dest + File.separator); // a trailing separator marks the destination folder
         // Merging stderr into stdout lets a single reader drain everything unrar prints. The
         // "stderr" future therefore holds both streams.
         Process process = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+        if (password != null) {
+            try (OutputStream in = process.getOutputStream()) {
+                in.write((new String(password) + "\n").getBytes(Charset.defaultCharset()));
+            }
+        }
         // Drain concurrently so a full output pipe cannot stall the process while we wait.
         // Collected for the error message only.
         CompletableFuture<String> stderr =
@@ -959,6 +970,8 @@ public final class ArchiveScanner {
         try { captured = stderr.get(10, TimeUnit.SECONDS); }
         catch (ScanCancelledException ce) { throw ce; }
         catch (Exception e) { captured = ""; }
+        // With a password, unrar's first line is its own prompt for it, which is not a result.
+        if (password != null) captured = captured.strip().replaceFirst(".*", "");
         // Collapsed to one display line.
         String message = captured.replaceAll("\\s+", " ").trim();
         // unrar writes without the byte counter, so the caps are applied afterwards by walking
@@ -1003,7 +1016,7 @@ public final class ArchiveScanner {
                 Path target = resolveEntry(dest, name);
                 if (target == null) { recordSkip(SkipReason.SKIPPED, name); continue; } // path traversal
                 Files.createDirectories(target.getParent());
-                if (!reserveQuota(0)) { recordSkip(SkipReason.TOO_BIG, name); return; } // checks the file cap without counting
+                if (!reserveQuota(1)) { recordSkip(SkipReason.TOO_BIG, name); return; }
                 try (OutputStream out = Files.newOutputStream(target)) {
                     // Bytes go through the same counter as writeEntry, so the size cap and
                     // cancellation apply inside junrar's write loop.
@@ -1018,12 +1031,14 @@ public final class ArchiveScanner {
             throw e;
         } catch (ScanCancelledException ce) { throw ce; } catch (Exception e) {
             // A failure after a password was given, or one that mentions a password or
-            // encryption, counts as a password problem; anything else is a broken archive.
+            // encryption, counts as a password problem; anything else is a broken archive, and
+            // the size cap is passed on with its message.
             String m = e.getMessage() == null ? "" : e.getMessage().toLowerCase(Locale.ROOT);
             // With no password given, only a message mentioning a password or encryption counts as
             // locked. Anything else is reported as damaged. With a password given, every failure
-            // counts as a rejected password.
-            if (password == null && !m.contains("password") && !m.contains("encrypt"))
+            // but the size cap counts as a rejected password.
+            if (password == null && !m.contains("password") && !m.contains("encrypt")
+                    || m.contains(SIZE_CAP_MESSAGE))
                 throw new IOException("rar: " + e.getMessage(), e);
             throw new PasswordRequiredException2();
         }

@@ -10,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
@@ -73,6 +74,27 @@ class ArchiveScannerTest {
             assertFalse(Files.exists(result.root().getParent().resolve("evil.txt")));
         } finally {
             result.cleanup();
+        }
+    }
+
+    @Test
+    void aLockedArchiveTooBigToUnpackIsNotCalledAWrongPassword() throws IOException {
+        long cap = ArchiveScanner.maxTotalBytes;
+        ArchiveScanner.maxTotalBytes = 5;
+        ArchiveScanner.useUnrarTool = false;
+        try {
+            // Both hold one text file locked with the password "zz", the rar in the RAR 4 format.
+            for (String name : List.of("locked.7z", "locked.rar")) {
+                Path archive = dir.resolve(name);
+                Files.copy(getClass().getResourceAsStream(name), archive);
+                var scanner = new ArchiveScanner(p -> p.toString().endsWith(".txt"), null)
+                        .withPasswordProvider((p, retry) -> retry ? null : "zz".toCharArray());
+                scanner.scan(List.of(archive)).cleanup();
+                assertEquals(Map.of(archive, "tooBig"), scanner.getProblems(), name);
+            }
+        } finally {
+            ArchiveScanner.maxTotalBytes = cap;
+            ArchiveScanner.useUnrarTool = true;
         }
     }
 }
