@@ -33,6 +33,7 @@ import javafx.beans.binding.Bindings;
 import javafx.beans.binding.DoubleBinding;
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.SimpleBooleanProperty;
+import javafx.beans.value.ChangeListener;
 import javafx.collections.FXCollections;
 import javafx.collections.ListChangeListener;
 import javafx.concurrent.Task;
@@ -144,6 +145,8 @@ public final class MainApp extends Application {
 
     private final ListView<String> sourceList = new ListView<String>();
     private final TextField outputField = new TextField();
+    /** The output field's listener for the folder note of the current build. */
+    private ChangeListener<String> folderNoteListener;
     private final TextArea logArea = new TextArea();
     private final LogWriter logger = new LogWriter(logArea);
     private final Label summaryLabel = new Label();
@@ -351,7 +354,10 @@ public final class MainApp extends Application {
         final var outputNote = subtitle("");
         outputNote.setId("outputNote");
         outputNote.getStyleClass().add("folder-note");
-        outputField.textProperty().addListener((o, was, now) -> updateFolderNote(outputNote, now));
+        // A rebuild replaces the previous build's listener, whose note is no longer shown.
+        if (folderNoteListener != null) outputField.textProperty().removeListener(folderNoteListener);
+        folderNoteListener = (o, was, now) -> updateFolderNote(outputNote, now);
+        outputField.textProperty().addListener(folderNoteListener);
         updateFolderNote(outputNote, outputField.getText());
         final var outputCard = card(kicker(Messages.get("ui.step2")), outputRow, outputNote,
                 subtitle(Messages.get("ui.step2.sub")));
