@@ -104,13 +104,16 @@ class MainAppTest extends FxRobot {
         Path source = Files.createDirectories(dir.resolve("src"));
         Files.writeString(source.resolve("run-a.pdf"), "a");
         Files.writeString(source.resolve("run-b.txt"), "b");
+        Path again = Files.writeString(Files.createDirectories(dir.resolve("again")).resolve("run-b.txt"), "b");
         try (ZipFile zip = new ZipFile(source.resolve("run-docs.zip").toFile())) {
             zip.addFile(Files.writeString(dir.resolve("c.pdf"), "c").toFile());
         }
-        collect(dir.resolve("lib"), source);
+        collect(dir.resolve("lib"), source, again);
         await(() -> text("#summary").startsWith("Done: 3 documents added"));
         clickOn("#freeUpSpace");
         await(() -> lookup("#freeList").queryListView().getItems().size() == 3);
+        // The duplicate is kept in the middle column with its reason as text.
+        assertTrue(lookup("#freePartialList").lookup("Its content is already in the library.").tryQuery().isPresent());
         clickOn("#freeConfirm");
         await(() -> lookup("#step4").query().getStyleClass().contains("step-current"));
         Path trash = Path.of(System.getProperty("attic.trashDir"), "files");
