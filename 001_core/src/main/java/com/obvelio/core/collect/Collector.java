@@ -213,7 +213,7 @@ public final class Collector {
         List<String> names = new ArrayList<>();
         if (report != null) {
             for (ArchiveScanner.SkipReason reason : ArchiveScanner.SkipReason.values()) {
-                if (report.reason(reason) != null) names.add(report.reason(reason));
+                if (report.firstName(reason) != null) names.add(report.firstName(reason));
             }
         }
         names.addAll(unreadable);

@@ -149,17 +149,17 @@ public final class ArchiveScanner {
      */
     public static final class SkipReport {
         private final EnumMap<SkipReason, Integer> counts = new EnumMap<>(SkipReason.class);
-        private final EnumMap<SkipReason, String>  reasons = new EnumMap<>(SkipReason.class);
+        private final EnumMap<SkipReason, String>  firstNames = new EnumMap<>(SkipReason.class);
 
         void add(SkipReason reason, String name) {
             counts.merge(reason, 1, Integer::sum);
             // Every call is counted, but only the first non-blank name is kept for each reason.
-            if (name != null && !name.isBlank()) reasons.putIfAbsent(reason, name);
+            if (name != null && !name.isBlank()) firstNames.putIfAbsent(reason, name);
         }
 
         public int count(SkipReason reason) { return counts.getOrDefault(reason, 0); }
         /** The first name recorded for this reason, or null. */
-        public String reason(SkipReason reason) { return reasons.get(reason); }
+        public String firstName(SkipReason reason) { return firstNames.get(reason); }
     }
 
     public record ScanResult(List<Path> paths, Path root) {
@@ -699,14 +699,14 @@ public final class ArchiveScanner {
     }
 
     /** Raised by an extractor when the archive needs a password or rejected the one given. */
-    private static final class PasswordRequiredException2 extends Exception {
+    private static final class PasswordNeededException extends Exception {
         private static final long serialVersionUID = 1L;
     }
 
     @FunctionalInterface
     private interface ArchiveExtractor {
         void extract(Path archive, Path dest, char[] initialPassword)
-                throws IOException, PasswordRequiredException2;
+                throws IOException, PasswordNeededException;
     }
 
     /**
@@ -729,7 +729,7 @@ public final class ArchiveScanner {
         char[] password = null;
         for (;;) {
             try { step.extract(archive, dest, password); return true; }
-            catch (PasswordRequiredException2 e) {
+            catch (PasswordNeededException e) {
                 // A password request with no password tried means one is missing. With a password
                 // tried, it means that password was rejected. The provider's retry flag and the
                 // wrongPassword flag both follow from this.
@@ -792,14 +792,14 @@ public final class ArchiveScanner {
 
     /** zip4j: handles encrypted zips and carries each entry's last-modified time. */
     private void extractZip(Path archive, Path dest, char[] password)
-            throws IOException, PasswordRequiredException2 {
+            throws IOException, PasswordNeededException {
         boolean probablyLocked = false;
         try (ZipFile zf = new ZipFile(archive.toFile())) {
             probablyLocked = zf.isEncrypted();
             if (probablyLocked) {
                 // Thrown before any entry is read, so nothing is written until the provider has
                 // answered.
-                if (password == null) throw new PasswordRequiredException2();
+                if (password == null) throw new PasswordNeededException();
                 zf.setPassword(password);
             }
             for (FileHeader header : zf.getFileHeaders()) {
@@ -811,14 +811,14 @@ public final class ArchiveScanner {
             }
         } catch (ZipException e) {
             // A failure on an encrypted zip after a password was given is taken as a wrong password.
-            if (probablyLocked && password != null) throw new PasswordRequiredException2();
+            if (probablyLocked && password != null) throw new PasswordNeededException();
             // Keeps the cause's message, which carries the size-cap text when the cap was hit.
             throw new IOException(e.getMessage(), e);
         }
     }
 
     private void extractSevenZip(Path archive, Path dest, char[] password)
-            throws IOException, PasswordRequiredException2 {
+            throws IOException, PasswordNeededException {
         SevenZFile.Builder builder = SevenZFile.builder().setPath(archive);
         if (password != null) builder.setPassword(password);
         try (SevenZFile sevenZ = builder.get()) {
@@ -832,12 +832,12 @@ public final class ArchiveScanner {
             }
         } catch (PasswordRequiredException e) {
             // Raised by commons-compress when an encrypted 7z is opened without a password.
-            throw new PasswordRequiredException2();
+            throw new PasswordNeededException();
         } catch (ScanCancelledException ce) { throw ce; } catch (IOException | RuntimeException e) {
             // With a password given, any failure but the size cap is taken as a wrong password;
             // without one it is a damaged archive.
             if (password != null && !String.valueOf(e.getMessage()).contains(SIZE_CAP_MESSAGE))
-                throw new PasswordRequiredException2();
+                throw new PasswordNeededException();
             throw e;
         }
     }
@@ -849,7 +849,7 @@ public final class ArchiveScanner {
     static boolean useUnrarTool = true;
 
     private void extractRar(Path archive, Path dest, char[] password)
-            throws IOException, PasswordRequiredException2 {
+            throws IOException, PasswordNeededException {
         // With useUnrarTool false, junrar is used even when a tool exists.
         Path unrar = useUnrarTool ? findUnrar() : null;
         if (unrar != null) {
@@ -920,7 +920,7 @@ public final class ArchiveScanner {
     // progress chatter but keeps error lines, which end up in the failure message, and -y
     // answers any other prompt.
     private void extractWithUnrarTool(Path unrar, Path archive, Path dest, char[] password)
-            throws IOException, PasswordRequiredException2 {
+            throws IOException, PasswordNeededException {
         List<String> cmd = new ArrayList<>();
         cmd.add(unrar.toString());
         // "x" extracts with stored paths, and "-o+" overwrites existing files without asking.
@@ -932,16 +932,16 @@ public final class ArchiveScanner {
         cmd.add(archive.toString());
         cmd.add(dest + File.separator); // a trailing separator marks the destination folder
         // Merging stderr into stdout lets a single reader drain everything unrar prints. The
-        // "stderr" future therefore holds both streams.
+        // output future therefore holds both streams.
         Process process = new ProcessBuilder(cmd).redirectErrorStream(true).start();
         if (password != null) {
-            try (OutputStream in = process.getOutputStream()) {
-                in.write((new String(password) + "\n").getBytes(Charset.defaultCharset()));
+            try (OutputStream stdin = process.getOutputStream()) {
+                stdin.write((new String(password) + "\n").getBytes(Charset.defaultCharset()));
             }
         }
         // Drain concurrently so a full output pipe cannot stall the process while we wait.
         // Collected for the error message only.
-        CompletableFuture<String> stderr =
+        CompletableFuture<String> output =
             CompletableFuture.supplyAsync(() -> {
                 try (InputStream in = process.getInputStream()) {
                     return new String(in.readAllBytes(), StandardCharsets.UTF_8);
@@ -967,7 +967,7 @@ public final class ArchiveScanner {
         String captured;
         // Waits up to 10 seconds for the output reader after exit. On timeout or error the message
         // is just empty.
-        try { captured = stderr.get(10, TimeUnit.SECONDS); }
+        try { captured = output.get(10, TimeUnit.SECONDS); }
         catch (ScanCancelledException ce) { throw ce; }
         catch (Exception e) { captured = ""; }
         // With a password, unrar's first line is its own prompt for it, which is not a result.
@@ -979,7 +979,7 @@ public final class ArchiveScanner {
         if (code == 0) { checkSizeCap(dest); return; }
         // Either exit code 11 or any output mentioning "password" is taken as a password problem,
         // which sends extractWithRetry back to the provider.
-        if (code == 11 || message.toLowerCase(Locale.ROOT).contains("password")) throw new PasswordRequiredException2();
+        if (code == 11 || message.toLowerCase(Locale.ROOT).contains("password")) throw new PasswordNeededException();
         throw new IOException("rar: " + (message.isBlank() ? "unrar exit " + code : message));
     }
 
@@ -1001,17 +1001,17 @@ public final class ArchiveScanner {
 
     /** Fallback when no bundled or ambient unrar is available: junrar, a pure-Java RAR reader. */
     private void extractRarInProcess(Path archive, Path dest, char[] password)
-            throws IOException, PasswordRequiredException2 {
+            throws IOException, PasswordNeededException {
         try (Archive rar = password == null
                 ? new Archive(archive.toFile())
                 : new Archive(archive.toFile(), new String(password))) {
             // Checks encrypted headers first. Each entry is checked again below, because entries
             // can be encrypted one by one.
-            if (rar.isEncrypted() && password == null) throw new PasswordRequiredException2();
+            if (rar.isEncrypted() && password == null) throw new PasswordNeededException();
             com.github.junrar.rarfile.FileHeader header;
             while ((header = rar.nextFileHeader()) != null) {
                 if (header.isDirectory()) continue;
-                if (header.isEncrypted() && password == null) throw new PasswordRequiredException2();
+                if (header.isEncrypted() && password == null) throw new PasswordNeededException();
                 String name = header.getFileName();
                 Path target = resolveEntry(dest, name);
                 if (target == null) { recordSkip(SkipReason.SKIPPED, name); continue; } // path traversal
@@ -1026,7 +1026,7 @@ public final class ArchiveScanner {
                 }
                 setModifiedTime(target, toFileTime(header.getMTime()));
             }
-        } catch (PasswordRequiredException2 e) {
+        } catch (PasswordNeededException e) {
             // Rethrown as is, so the generic catch below does not reclassify it.
             throw e;
         } catch (ScanCancelledException ce) { throw ce; } catch (Exception e) {
@@ -1040,7 +1040,7 @@ public final class ArchiveScanner {
             if (password == null && !m.contains("password") && !m.contains("encrypt")
                     || m.contains(SIZE_CAP_MESSAGE))
                 throw new IOException("rar: " + e.getMessage(), e);
-            throw new PasswordRequiredException2();
+            throw new PasswordNeededException();
         }
     }
 
