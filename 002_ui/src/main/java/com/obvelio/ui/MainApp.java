@@ -185,8 +185,8 @@ public final class MainApp extends Application {
     private static final String[] stepKeys = {"ui.wiz.step.choose", "ui.wiz.step.library", "ui.wiz.step.build",
             "ui.wiz.step.free", "ui.wiz.step.done"};
     private final StackPane pageHolder = new StackPane();
-    private final Node[] pages = new Node[5];
-    private int step = 0;
+    private final Node[] pages = new Node[stepKeys.length];
+    private int step = stepChoose;
     private final HBox stepBar = new HBox(6);
     private final HBox navBar = new HBox(10);
     private final Button backButton = new Button();
@@ -765,12 +765,12 @@ public final class MainApp extends Application {
         final var headRow = new HBox(8, badge(1), globeIcon(), siteLink);
         headRow.setAlignment(Pos.CENTER_LEFT);
 
-        final var pastTense = new Label();
-        pastTense.setWrapText(true);
-        pastTense.setMaxWidth(440);
-        pastTense.setStyle("-fx-font-size: 14px;");
+        final var headerText = new Label();
+        headerText.setWrapText(true);
+        headerText.setMaxWidth(440);
+        headerText.setStyle("-fx-font-size: 14px;");
 
-        final var headerBox = new VBox(8, headRow, pastTense);
+        final var headerBox = new VBox(8, headRow, headerText);
         headerBox.setPadding(new Insets(14, 16, 6, 16));
         dialog.getDialogPane().setHeader(headerBox);
 
@@ -817,7 +817,7 @@ public final class MainApp extends Application {
          *  language right away. */
         final Consumer<String> localize = code -> {
             dialog.setTitle(LanguagePacks.get(code, "lang.title"));
-            pastTense.setText(LanguagePacks.get(code, "lang.header"));
+            headerText.setText(LanguagePacks.get(code, "lang.header"));
             install.setText(LanguagePacks.get(code, "lang.install"));
             hint.setText(LanguagePacks.get(code, "lang.hint"));
             okButton.setText(LanguagePacks.get(code, "lang.use"));
@@ -1137,12 +1137,12 @@ public final class MainApp extends Application {
 
     /** Asks for an archive's password. Called on the collector's thread: the dialog is shown on
      *  the FX thread and awaited with a latch. A null answer skips the archive. */
-    private char[] askArchivePassword(final Path zip, final boolean retry) {
+    private char[] askArchivePassword(final Path archive, final boolean retry) {
         // Must be called off the FX thread. The latch below is awaited on the calling thread while
         // the dialog is opened through Platform.runLater. A call from the FX thread would block
         // the very thread that has to show the dialog. An answer already remembered for this
         // archive is returned without asking.
-        final var saved = passwordStore.lookup(zip, retry);
+        final var saved = passwordStore.lookup(archive, retry);
         if (saved != null) return saved.password;
 
         final char[][] holder = {null};
@@ -1154,31 +1154,31 @@ public final class MainApp extends Application {
                 final var dialog = new Dialog<char[]>();
                 dialog.initOwner(stage);
                 dialog.setTitle(Messages.get("ui.zip.title"));
-                dialog.setHeaderText(Messages.get(retry ? "ui.zip.wrong" : "ui.zip.header", zip.getFileName()));
+                dialog.setHeaderText(Messages.get(retry ? "ui.zip.wrong" : "ui.zip.header", archive.getFileName()));
                 dialog.getDialogPane().setId("archivePassword");
 
-                final var psk = new PasswordField();
-                psk.setId("archivePasswordField");
-                psk.setPromptText(Messages.get("ui.zip.prompt"));
+                final var passwordField = new PasswordField();
+                passwordField.setId("archivePasswordField");
+                passwordField.setPromptText(Messages.get("ui.zip.prompt"));
 
                 // Plain-text twin of the password field, shown when "show" is ticked.
                 final var plain = new TextField();
                 plain.setId("archivePasswordShown");
                 plain.setPromptText(Messages.get("ui.zip.prompt"));
                 // Bound both ways, so text typed in either field is the text the result converter
-                // reads from psk.
-                plain.textProperty().bindBidirectional(psk.textProperty());
+                // reads from passwordField.
+                plain.textProperty().bindBidirectional(passwordField.textProperty());
                 plain.setVisible(false);
                 plain.setManaged(false);
 
                 final var show = new CheckBox(Messages.get("ui.zip.show"));
                 show.setId("archivePasswordShow");
                 show.selectedProperty().addListener((obs, was, isOn) -> {
-                    psk.setVisible(!isOn);
-                    psk.setManaged(!isOn);
+                    passwordField.setVisible(!isOn);
+                    passwordField.setManaged(!isOn);
                     plain.setVisible(isOn);
                     plain.setManaged(isOn);
-                    final TextField active = isOn ? plain : psk;
+                    final TextField active = isOn ? plain : passwordField;
                     active.requestFocus();
                     active.end();
                 });
@@ -1186,25 +1186,25 @@ public final class MainApp extends Application {
                 final var all = new CheckBox(Messages.get("ui.zip.all"));
                 all.setId("archivePasswordAll");
 
-                final var where = new Label(String.valueOf(zip.toAbsolutePath().getParent()));
+                final var where = new Label(String.valueOf(archive.toAbsolutePath().getParent()));
                 where.setId("archivePasswordWhere");
                 where.setWrapText(true);
                 where.setMaxWidth(420);
                 where.setStyle("-fx-opacity: 0.7; -fx-font-size: 0.9em;");
 
                 dialog.getDialogPane().setContent(
-                        new VBox(8, where, psk, plain, show, all));
+                        new VBox(8, where, passwordField, plain, show, all));
 
                 final var unlock = new ButtonType(Messages.get("ui.zip.unlock"), ButtonBar.ButtonData.OK_DONE);
                 final var skip = new ButtonType(Messages.get("ui.zip.skip"), ButtonBar.ButtonData.CANCEL_CLOSE);
                 dialog.getDialogPane().getButtonTypes().addAll(unlock, skip);
                 dialog.getDialogPane().lookupButton(unlock)
-                        .disableProperty().bind(psk.textProperty().isEmpty());
-                dialog.setResultConverter(b -> b == unlock ? psk.getText().toCharArray() : null);
+                        .disableProperty().bind(passwordField.textProperty().isEmpty());
+                dialog.setResultConverter(b -> b == unlock ? passwordField.getText().toCharArray() : null);
 
                 // Queued while the dialog opens, so the focus request runs once the dialog's
                 // window is up.
-                Platform.runLater(psk::requestFocus);
+                Platform.runLater(passwordField::requestFocus);
 
                 final var answer = dialog.showAndWait().orElse(null);
                 // Skip, closing the dialog and an empty answer all come out as null, which skips
@@ -1228,7 +1228,7 @@ public final class MainApp extends Application {
         }
         // Remembered even when the answer is null, together with the "for all" tick. The password
         // store decides what a later lookup returns.
-        passwordStore.remember(zip, holder[0], applyToAll[0]);
+        passwordStore.remember(archive, holder[0], applyToAll[0]);
         return holder[0];
     }
 
@@ -1267,12 +1267,12 @@ public final class MainApp extends Application {
             @Override
             protected ScreenResult call() {
                 final var trash = openTrash();
-                final List<FileSnapshot> s = new ArrayList<>();
+                final List<FileSnapshot> stillSafe = new ArrayList<>();
                 final List<CleanupItem> deferred = new ArrayList<>();
                 for (final var item : safe) {
                     final var reason = skipReason(trash, item.path());
                     if (reason == null) {
-                        s.add(item);
+                        stillSafe.add(item);
                     } else {
                         // A safe item that can no longer be moved becomes a kept item. Its reason
                         // is a message key: "free.skip." followed by the reason given.
@@ -1285,14 +1285,14 @@ public final class MainApp extends Application {
                     final var reason = item.movable() ? skipReason(trash, item.path()) : null;
                     deferred.add(reason == null ? item : new CleanupItem(item.path(), "free.skip." + reason));
                 }
-                return new ScreenResult(s, deferred);
+                return new ScreenResult(stillSafe, deferred);
             }
         };
         screen.setOnSucceeded(e -> {
             // A newer run's findings are not replaced by this screening.
             if (safeItems == safe && partialItems == partial) {
-                safeItems = screen.getValue().getSafeKept();
-                partialItems = screen.getValue().getPartialKept();
+                safeItems = screen.getValue().safeKept();
+                partialItems = screen.getValue().partialKept();
             }
             freeUpButton.getProperties().remove("screening");
             updateNextButton();
@@ -1311,8 +1311,8 @@ public final class MainApp extends Application {
     private static String skipReason(final Trash trash, final Path path) {
         // Reasons tied to the trash are checked before reasons tied to the file itself, and the
         // first one found wins.
-        final var gone = trash.reasonToSkip(path);
-        if (gone != null) return gone;
+        final var trashReason = trash.reasonToSkip(path);
+        if (trashReason != null) return trashReason;
         return Trash.fileReasonToSkip(path);
     }
 
@@ -1628,8 +1628,8 @@ public final class MainApp extends Application {
                 final var row = mark.getKey();
                 count++;
                 // Negative sizes add nothing to the total.
-                bytes += Math.max(0L, row.getSafeItem() != null
-                        ? row.getSafeItem().size() : row.getPartialItem().size());
+                bytes += Math.max(0L, row.safeItem() != null
+                        ? row.safeItem().size() : row.partialItem().size());
             }
             heading.setText(Messages.get(count == 1 ? "ui.free.header2.one" : "ui.free.header2",
                     Messages.count(count), Messages.bytes(bytes), noun));
@@ -1684,11 +1684,11 @@ public final class MainApp extends Application {
             for (final var mark : picked.entrySet()) {
                 if (!mark.getValue().get()) continue;
                 final var row = mark.getKey();
-                if (row.getSafeItem() != null) marked.add(row.getSafeItem());
+                if (row.safeItem() != null) marked.add(row.safeItem());
                 else {
                     // Kept items are turned into trash entries and counted, because moving any of
                     // them needs the confirmation below.
-                    marked.add(row.getPartialItem().toSnapshot());
+                    marked.add(row.partialItem().toSnapshot());
                     markedDuplicates++;
                 }
             }
@@ -2177,7 +2177,7 @@ public final class MainApp extends Application {
     /** Explains in a modal window why the chosen library folder cannot be used. */
     private void showBlocked(final Path path, final WriteCheck.WriteFailure problem) {
         // The problem's kind and detail are logged before the window opens.
-        AppLog.warn("folder not usable: " + path + "  (" + String.valueOf(problem.kind()) + ": " + problem.message() + ")");
+        AppLog.warn("folder not usable: " + path + "  (" + problem.kind() + ": " + problem.message() + ")");
         final var window = new Stage();
         window.initOwner(stage);
         window.initModality(Modality.APPLICATION_MODAL);
@@ -2244,12 +2244,12 @@ public final class MainApp extends Application {
     /** One row of a results list: file name, reason or size, and folder, with a tick box bound
      *  to the row's entry in the pick map when it can be moved. */
     private static final class KeptCell extends ListCell<Row> {
-        private final CheckBox key = new CheckBox();
+        private final CheckBox tick = new CheckBox();
         private final Region spacer = new Region();
         private final Label title = new Label();
         private final Label reason = new Label();
         private final Label folder = new Label();
-        private final VBox who;
+        private final VBox texts;
         private final HBox line;
         private final Map<Row, BooleanProperty> picked;
         private BooleanProperty bound;
@@ -2270,15 +2270,15 @@ public final class MainApp extends Application {
             // Stands in for the tick box on rows without one, so the text lines up.
             spacer.setMinWidth(18);
             spacer.setPrefWidth(18);
-            who = new VBox(2, title, reason, folder);
-            who.setMinWidth(0);
-            HBox.setHgrow(who, Priority.ALWAYS);
+            texts = new VBox(2, title, reason, folder);
+            texts.setMinWidth(0);
+            HBox.setHgrow(texts, Priority.ALWAYS);
             line = new HBox(8);
             line.setAlignment(Pos.TOP_LEFT);
             // The row follows the list's width, so long text wraps instead of widening the list.
-            final var row = owner.widthProperty().subtract(44);
-            line.prefWidthProperty().bind(row);
-            line.maxWidthProperty().bind(row);
+            final var rowWidth = owner.widthProperty().subtract(44);
+            line.prefWidthProperty().bind(rowWidth);
+            line.maxWidthProperty().bind(rowWidth);
             line.setMinWidth(0);
             // A preferred width of 0 means the cell never asks the list to grow.
             setPrefWidth(0);
@@ -2296,7 +2296,7 @@ public final class MainApp extends Application {
             // Cells are reused for other rows. The tick box is first unbound from the previous
             // row's pick, so ticking it never changes a row the cell no longer shows.
             if (bound != null) {
-                key.selectedProperty().unbindBidirectional(bound);
+                tick.selectedProperty().unbindBidirectional(bound);
                 bound = null;
             }
             if (empty || row == null) {
@@ -2304,16 +2304,16 @@ public final class MainApp extends Application {
                 return;
             }
             // Removed on every update, because a reused cell may still carry it from a kept row.
-            key.getStyleClass().remove("kept-tick");
+            tick.getStyleClass().remove("kept-tick");
             final BooleanProperty pick = picked.get(row);
-            if (row.getText() != null || row.getNote() != null) {
-                title.setText(row.getText() != null ? row.getText() : row.getNote());
-                title.setStyle(row.getText() != null ? "-fx-font-weight: bold; -fx-font-size: 1.05em;" : "");
+            if (row.text() != null || row.note() != null) {
+                title.setText(row.text() != null ? row.text() : row.note());
+                title.setStyle(row.text() != null ? "-fx-font-weight: bold; -fx-font-size: 1.05em;" : "");
                 setLabelShown(reason, false);
                 setLabelShown(folder, false);
                 // A heading text row starts at the left edge. A note row is indented by the spacer
                 // to line up with the file names.
-                line.getChildren().setAll(row.getText() != null ? List.of(who) : List.of(spacer, who));
+                line.getChildren().setAll(row.text() != null ? List.of(texts) : List.of(spacer, texts));
             } else {
                 final var file = row.path();
                 final var name = file.getFileName();
@@ -2321,9 +2321,9 @@ public final class MainApp extends Application {
                 title.setStyle("-fx-font-weight: bold;");
                 // The second line shows the size for a safe file and the reason text for a kept
                 // file.
-                reason.setText(row.getSafeItem() != null
-                        ? Messages.bytes(row.getSafeItem().size())
-                        : row.getPartialItem().describe());
+                reason.setText(row.safeItem() != null
+                        ? Messages.bytes(row.safeItem().size())
+                        : row.partialItem().describe());
                 final var parent = file.getParent();
                 folder.setText(parent == null ? "" : parent.toString());
                 setLabelShown(reason, true);
@@ -2331,30 +2331,30 @@ public final class MainApp extends Application {
                 // Rows without an entry in the pick map, such as the staying files, show the
                 // spacer instead of a tick box.
                 if (pick != null) {
-                    if (row.getPartialItem() != null) {
-                        key.getStyleClass().add("kept-tick");
+                    if (row.partialItem() != null) {
+                        tick.getStyleClass().add("kept-tick");
                     }
-                    key.setSelected(pick.get());
+                    tick.setSelected(pick.get());
                     // Bound both ways, so a tick in the list and a change made by a "select all"
                     // box reach the same property.
-                    key.selectedProperty().bindBidirectional(pick);
+                    tick.selectedProperty().bindBidirectional(pick);
                     bound = pick;
-                    line.getChildren().setAll(key, who);
+                    line.getChildren().setAll(tick, texts);
                 } else {
-                    line.getChildren().setAll(spacer, who);
+                    line.getChildren().setAll(spacer, texts);
                 }
             }
             setGraphic(line);
         }
     }
 
-    private record ScreenResult(List<FileSnapshot> getSafeKept,
-                                List<CleanupItem> getPartialKept) {
+    private record ScreenResult(List<FileSnapshot> safeKept,
+                                List<CleanupItem> partialKept) {
     }
 
     /** A row of a results list: a heading text, a safe item, a kept item or a note. */
-    private record Row(String getText, FileSnapshot getSafeItem,
-                       CleanupItem getPartialItem, String getNote) {
+    private record Row(String text, FileSnapshot safeItem,
+                       CleanupItem partialItem, String note) {
         static Row safeRow(final FileSnapshot item) {
             return new Row(null, item, null, null);
         }
@@ -2375,15 +2375,15 @@ public final class MainApp extends Application {
          * Null for heading and note rows.
          */
         Path path() {
-            return getSafeItem != null ? getSafeItem.path()
-                    : getPartialItem != null ? getPartialItem.path() : null;
+            return safeItem != null ? safeItem.path()
+                    : partialItem != null ? partialItem.path() : null;
         }
 
         @Override
         public String toString() {
             final var path = path();
             // A file row shows its path. Other rows show their heading text or note.
-            return path != null ? path.toString() : getText != null ? getText : getNote;
+            return path != null ? path.toString() : text != null ? text : note;
         }
     }
 }
