@@ -87,6 +87,11 @@ public final class ArchiveScanner {
      */
     private static final String SIZE_CAP_MESSAGE = "extraction exceeds size cap";
 
+    /** True when {@code e} is the size-cap stop, told apart by {@link #SIZE_CAP_MESSAGE}. */
+    private static boolean isSizeCap(Throwable e) {
+        return e.getMessage() != null && e.getMessage().contains(SIZE_CAP_MESSAGE);
+    }
+
     /** Cap on per-path notices; the rest are summarized as a single line. */
     private static final int MAX_REPORTED_SKIPS = 20;
 
@@ -637,7 +642,7 @@ public final class ArchiveScanner {
             // for the cap must use SIZE_CAP_MESSAGE, and every wrapper must keep the cause's
             // message, or the archive is reported as "failed" or NESTED_DAMAGED instead of
             // "tooBig" or TOO_BIG.
-            sizeExceeded = e.getMessage() != null && e.getMessage().contains(SIZE_CAP_MESSAGE);
+            sizeExceeded = isSizeCap(e);
             // A stream that failed before a reader took it is closed here; closing twice is harmless.
             try { if (raw != null) raw.close(); } catch (IOException ignored) { }
             messageSink.accept("  " + Messages.get("scan.unpackFailed", archive.getFileName(), e.getMessage()));
@@ -836,7 +841,7 @@ public final class ArchiveScanner {
         } catch (ScanCancelledException ce) { throw ce; } catch (IOException | RuntimeException e) {
             // With a password given, any failure but the size cap is taken as a wrong password;
             // without one it is a damaged archive.
-            if (password != null && !String.valueOf(e.getMessage()).contains(SIZE_CAP_MESSAGE))
+            if (password != null && !isSizeCap(e))
                 throw new PasswordNeededException();
             throw e;
         }
@@ -1037,8 +1042,7 @@ public final class ArchiveScanner {
             // With no password given, only a message mentioning a password or encryption counts as
             // locked. Anything else is reported as damaged. With a password given, every failure
             // but the size cap counts as a rejected password.
-            if (password == null && !m.contains("password") && !m.contains("encrypt")
-                    || m.contains(SIZE_CAP_MESSAGE))
+            if (password == null && !m.contains("password") && !m.contains("encrypt") || isSizeCap(e))
                 throw new IOException("rar: " + e.getMessage(), e);
             throw new PasswordNeededException();
         }
